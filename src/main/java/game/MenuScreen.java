@@ -87,7 +87,7 @@ public final class MenuScreen extends Canvas implements Runnable {
         flamesAnimation = new AnimatedImage(ImageLoader.loadImage("/menu/flames.png"),
                 ImageLoader.loadImage("/menu/flames.png").getWidth(),
                 ImageLoader.loadImage("/menu/flames.png").getHeight() / 3);
-        flamesAnimation.setFrames(new int[]{1, 2, 1}, 20);
+        flamesAnimation.setSequence(new int[]{1, 2, 1}, 20);
         flamesAnimation.setAnchor(Graphics.HCENTER | Graphics.VCENTER);
 
         selectArrowsAnimation = new AnimatedImage(ImageLoader.loadImage("/menu/select_arrows.png"),

@@ -97,7 +97,7 @@ public class CarView extends Vehicle {
 	public final void setFinished(boolean state) {
 		 paused = true;
 		 }
-	protected final void adjustSpeed(){
+	public final void adjustSpeed(){
 		velocity = FixedPoint.mul(velocity, speedRate);
 	}
 	

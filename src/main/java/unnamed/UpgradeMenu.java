@@ -241,7 +241,7 @@ public final class UpgradeMenu {
 	}
 	
 	public final void paint(Graphics g){
-		BitmapFont contentFont = null;
+		Font contentFont = null;
 		
 		g.setColor(0);
 		g.fillRect(0,0,IsoRace.SCREEN_WIDTH, IsoRace.SCREEN_HEIGHT);
@@ -272,7 +272,7 @@ public final class UpgradeMenu {
 		}
 		
 		int labelLineSpacing = MenuFonts.fontSmall.lineHeight - 5;
-		BitmapFont footerFont = MenuFonts.fontSmall;
+		Font footerFont = MenuFonts.fontSmall;
 		
 		switch (IsoRace.cfg_lang) {
 		case 0:
@@ -409,14 +409,14 @@ public final class UpgradeMenu {
 				ImageLoader.loadImage("/menu/flames.png").getHeight() / 3
 		);	
 		flames.setSequence(new int[]{1, 2, 1}, 20);
-		flames.setLoop(3);
+		flames.setAnchor(3);
 		
 		arrows = new AnimatedImage(
 				ImageLoader.loadImage("/menu/select_arrows.png"),
 				ImageLoader.loadImage("/menu/select_arrows.png").getWidth() / 2,
 				ImageLoader.loadImage("/menu/select_arrows.png").getHeight()
 		);
-		arrows.setLoop(3);
+		arrows.setAnchor(3);
 		arrows.setFrame(0);
 		
 		carSprite = new AnimatedImage(
