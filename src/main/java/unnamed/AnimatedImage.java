@@ -32,9 +32,6 @@ public class AnimatedImage {
 	}
 
 	public final void setFrame(int frame) {
-		if (frame < 0 || frame >= frames.length) {
-			throw new IndexOutOfBoundsException("frame " + frame);
-		}
 		this.frame = frame;
 	}
 

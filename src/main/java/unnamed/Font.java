@@ -29,12 +29,6 @@ public final class Font {
 			anchor = (anchor & ~Graphics.VCENTER) | Graphics.TOP;
 			y -= face.getHeight() / 2;
 		}
-		if ((anchor & (Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT)) == 0) {
-			anchor |= Graphics.LEFT;
-		}
-		if ((anchor & (Graphics.TOP | Graphics.BOTTOM | Graphics.BASELINE)) == 0) {
-			anchor |= Graphics.TOP;
-		}
 		g.setFont(face);
 		g.setColor(color);
 		g.drawChars(text, 0, text.length, x, y, anchor);
