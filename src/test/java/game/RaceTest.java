@@ -23,6 +23,8 @@ public class RaceTest {
 		IsoRace.currentSelectedTrack = track;
 		Emulator.menu(app).setState((byte) 11);
 		race = Emulator.race(app);
+		// counted from here: the race's own thread may have ticked before the test took over
+		race.car.tick = 0;
 	}
 
 	private int tile() {
