@@ -122,7 +122,6 @@ public final class GameState extends Canvas implements Runnable {
 
 	// a single race goes back to the menu; a championship race pays and opens the shop
 	private void finishRace() {
-		car.finished = true;
 		car.setFinished(true);
 		ScoreData.lastScore = 3000000 / (car.tick + 1) * car.combo;
 		if (IsoRace.cfg_game_mode == 0) {

@@ -95,7 +95,7 @@ public class CarView extends Vehicle {
 
 	
 	public final void setFinished(boolean state) {
-		 paused = true;
+		 finished = paused = state;
 		 }
 	public final void adjustSpeed(){
 		velocity = FixedPoint.mul(velocity, speedRate);

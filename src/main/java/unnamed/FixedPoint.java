@@ -23,7 +23,8 @@ public final class FixedPoint {
 			fraction = fraction * 10 + (digits.charAt(i) - '0');
 			unit *= 10;
 		}
-		return fromInt(whole) + (int) ((fraction << SHIFT) / unit);
+		int part = (int) ((fraction << SHIFT) / unit);
+		return fromInt(whole) + (s.charAt(0) == '-' ? -part : part);
 	}
 
 	public static int add(int a, int b) {

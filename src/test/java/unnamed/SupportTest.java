@@ -24,6 +24,8 @@ public class SupportTest {
 	@Test
 	public void fixedPointArithmetic() {
 		assertEquals(ONE / 4, FixedPoint.fromString("0.25"));
+		assertEquals(-ONE - ONE / 2, FixedPoint.fromString("-1.5"));
+		assertEquals(-ONE / 2, FixedPoint.fromString("-0.5"));
 		assertEquals(FixedPoint.fromString("1.5"), FixedPoint.mul(FixedPoint.fromInt(3), ONE / 2));
 		assertEquals(FixedPoint.fromString("0.75"), FixedPoint.div(FixedPoint.fromInt(3), FixedPoint.fromInt(4)));
 		assertEquals(-ONE / 2, FixedPoint.sub(ONE / 2, ONE));
