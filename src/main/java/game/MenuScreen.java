@@ -227,8 +227,8 @@ public final class MenuScreen extends Canvas implements Runnable {
 
         if (state != 0) {
             try {
-                g.drawImage(ImageLoader.loadImage(GameData.backgroundPath), 0, 0, 20);
-                g.drawImage(ImageLoader.loadImage("/menu/topbar.png"), 0, 5, 20);
+                g.drawImage(ImageLoader.loadImage(GameData.backgroundPath), 0, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(ImageLoader.loadImage("/menu/topbar.png"), 0, 5, Graphics.TOP | Graphics.LEFT);
             } catch (Exception e) {
                 g.setColor(0, 0, 0);
                 g.fillRect(0, 0, width, height);
@@ -240,7 +240,7 @@ public final class MenuScreen extends Canvas implements Runnable {
         switch (state) {
             case 0: {
                 try {
-                    g.drawImage(ImageLoader.loadImage(GameData.splashPath), 0, 0, 20);
+                    g.drawImage(ImageLoader.loadImage(GameData.splashPath), 0, 0, Graphics.TOP | Graphics.LEFT);
                     break;
                 } catch (Exception e) {
                     System.out.println("BRAK img_splash");
@@ -535,7 +535,7 @@ public final class MenuScreen extends Canvas implements Runnable {
                             int tileType = trackMap[row][col];
 
                             g.setClip(x, startY, 18, 18);
-                            g.drawImage(trackImage, x - tileType * 18, startY, 20);
+                            g.drawImage(trackImage, x - tileType * 18, startY, Graphics.TOP | Graphics.LEFT);
                             x += 18;
                         }
 
@@ -882,7 +882,7 @@ public final class MenuScreen extends Canvas implements Runnable {
             int key = keyCode;
             MenuScreen menu = this;
 
-            if (key >= 50 && key <= 57) {
+            if (key >= KEY_NUM2 && key <= KEY_NUM9) {
                 if (menu.lastKeyCode != key) {
                     menu.charIndex = -1;
 
@@ -897,11 +897,11 @@ public final class MenuScreen extends Canvas implements Runnable {
                 }
 
                 switch (key) {
-                    case 48:
+                    case KEY_NUM0:
                         menu.nameChars[menu.nameIndex] = ' ';
                         break;
 
-                    case 50: {
+                    case KEY_NUM2: {
                         menu.charIndex++;
                         if (menu.charIndex > 2) {
                             menu.charIndex = 0;
@@ -911,7 +911,7 @@ public final class MenuScreen extends Canvas implements Runnable {
                         break;
                     }
 
-                    case 51: {
+                    case KEY_NUM3: {
                         menu.charIndex++;
                         if (menu.charIndex > 2) {
                             menu.charIndex = 0;
@@ -921,7 +921,7 @@ public final class MenuScreen extends Canvas implements Runnable {
                         break;
                     }
 
-                    case 52: {
+                    case KEY_NUM4: {
                         menu.charIndex++;
                         if (menu.charIndex > 2) {
                             menu.charIndex = 0;
@@ -931,7 +931,7 @@ public final class MenuScreen extends Canvas implements Runnable {
                         break;
                     }
 
-                    case 53: {
+                    case KEY_NUM5: {
                         menu.charIndex++;
                         if (menu.charIndex > 2) {
                             menu.charIndex = 0;
@@ -941,7 +941,7 @@ public final class MenuScreen extends Canvas implements Runnable {
                         break;
                     }
 
-                    case 54: {
+                    case KEY_NUM6: {
                         menu.charIndex++;
                         if (menu.charIndex > 2) {
                             menu.charIndex = 0;
@@ -951,7 +951,7 @@ public final class MenuScreen extends Canvas implements Runnable {
                         break;
                     }
 
-                    case 55: {
+                    case KEY_NUM7: {
                         menu.charIndex++;
                         if (menu.charIndex > 3) {
                             menu.charIndex = 0;
@@ -961,7 +961,7 @@ public final class MenuScreen extends Canvas implements Runnable {
                         break;
                     }
 
-                    case 56: {
+                    case KEY_NUM8: {
                         menu.charIndex++;
                         if (menu.charIndex > 2) {
                             menu.charIndex = 0;
@@ -971,7 +971,7 @@ public final class MenuScreen extends Canvas implements Runnable {
                         break;
                     }
 
-                    case 57: {
+                    case KEY_NUM9: {
                         menu.charIndex++;
                         if (menu.charIndex > 3) {
                             menu.charIndex = 0;
@@ -1021,7 +1021,7 @@ public final class MenuScreen extends Canvas implements Runnable {
         int action = pendingAction;
         MenuScreen menu = this;
 
-        if (action != 48) {
+        if (action != KEY_NUM0) {
             menu.lastKey = action;
         }
 

@@ -4,8 +4,10 @@ import game.Camera;
 import game.GameData;
 import game.IsoRace;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class CarView extends Vehicle {
 	protected Camera owner = null;
@@ -21,7 +23,7 @@ public class CarView extends Vehicle {
 	protected int frameWidth, frameHeight, centerOffset;
 	public int startX;
 	protected int startY, targetX, targetY;
-	private int state = 0;
+	private int state = Sprite.TRANS_NONE;
 	public boolean[] keyHeld = new boolean[4];
 	public int[][] corners = new int[4][2];
 	private int[][] laneCorners = new int[2][2];
@@ -111,10 +113,10 @@ public class CarView extends Vehicle {
 		applyAngle();
 		
 		if(angle < FixedPoint.threshold ){
-			state = 2;
+			state = Sprite.TRANS_MIRROR;
 		}
 		else
-			state = 0;
+			state = Sprite.TRANS_NONE;
 	}
 	
 	// snaps the angle to the nearest table entry once it drifts past the step
@@ -149,10 +151,10 @@ public class CarView extends Vehicle {
 	}
 	private void updateFrame(){
 		if(angle <= FixedPoint.threshold ){
-			state = 2;
+			state = Sprite.TRANS_MIRROR;
 		}
 		else
-			state = 0;
+			state = Sprite.TRANS_NONE;
 		try{
 		sprite.setFrame(frameIndex[angleIndex]);
 		}catch(Exception e){}
@@ -169,18 +171,18 @@ public class CarView extends Vehicle {
 	}
 	
 	public final void handleKey(int key){
-		if(key == 8 && keyPhase == 2){
+		if(key == Canvas.FIRE && keyPhase == 2){
 			keyPhase = 0;
 			++combo;
 			finished = false;
 		}
-		else if(key == 8 && keyPhase == 1){
+		else if(key == Canvas.FIRE && keyPhase == 1){
 			keyPhase = 0;
 		}
-		else if(key == 9){
+		else if(key == Canvas.GAME_A){
 			keyPhase = 1;
 		}
-		else if(key == 10 && keyPhase == 1){
+		else if(key == Canvas.GAME_B && keyPhase == 1){
 			keyPhase = 2;
 		}
 	}

@@ -18,7 +18,7 @@ public final class SoundPlayer implements PlayerListener{
 	public final void startPlayback(){
 		Player activePlayer = null;
 		if(activePlayer != null) {
-			if(activePlayer.getState() == 300){
+			if(activePlayer.getState() == Player.PREFETCHED){
 				try{
 					activePlayer.start();
 				}

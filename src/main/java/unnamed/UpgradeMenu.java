@@ -9,6 +9,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class UpgradeMenu {
 	private AnimatedImage flames, arrows;
@@ -31,7 +32,7 @@ public final class UpgradeMenu {
 	
 	public final void handleInput(int key, boolean positiveAction, GameState state, IsoRace app){
 
-		if (key == IsoRace.R_FUNCTION || key == 8) {
+		if (key == IsoRace.R_FUNCTION || key == Canvas.FIRE) {
 			
 			if(positiveAction) {
 				if(column == 0){
@@ -305,7 +306,7 @@ public final class UpgradeMenu {
 		String cashLabel = IsoRace.getString("your_cash");
 		MenuFonts.fontSmall.drawText(g, (cashLabel + " " + ScoreData.cash).toCharArray(), 11 * IsoRace.SCREEN_WIDTH / 12, arrowLine, Graphics.BOTTOM|Graphics.RIGHT);
 		
-		g.drawImage(ImageLoader.loadImage("/menu/selectbar.png"), IsoRace.SCREEN_WIDTH >> 1, contentLine, 3);
+		g.drawImage(ImageLoader.loadImage("/menu/selectbar.png"), IsoRace.SCREEN_WIDTH >> 1, contentLine, Graphics.HCENTER|Graphics.VCENTER);
 		flames.setPosition(IsoRace.SCREEN_WIDTH >> 1, contentLine);
 		flames.paint(g);
 		carSprite.setPosition((IsoRace.SCREEN_WIDTH - carSprite.getWidth()) >> 1, contentLine - (carSprite.getHeight() >> 1));
@@ -313,12 +314,12 @@ public final class UpgradeMenu {
 		carSprite.paint(g);
 		if(level <= ScoreData.levels[selected]) {
 			if(level < ScoreData.levels[selected]) {
-				MenuFonts.fontAccent.drawText(g, IsoRace.getCharArray("bought"), IsoRace.SCREEN_WIDTH / 2, contentLine, 3);
+				MenuFonts.fontAccent.drawText(g, IsoRace.getCharArray("bought"), IsoRace.SCREEN_WIDTH / 2, contentLine, Graphics.HCENTER|Graphics.VCENTER);
 			}
 			else if(level == ScoreData.levels[selected] && insufficientFunds) {
-				MenuFonts.fontSmall.drawText(g, IsoRace.getCharArray("nem_0"), IsoRace.SCREEN_WIDTH / 2, contentLine - 10, 3);
-				MenuFonts.fontSmall.drawText(g, IsoRace.getCharArray("nem_1"), IsoRace.SCREEN_WIDTH / 2, contentLine - 10 + labelLineSpacing, 3);
-				MenuFonts.fontSmall.drawText(g, IsoRace.getCharArray("nem_2"), IsoRace.SCREEN_WIDTH / 2, contentLine - 10 + labelLineSpacing * 2, 3);
+				MenuFonts.fontSmall.drawText(g, IsoRace.getCharArray("nem_0"), IsoRace.SCREEN_WIDTH / 2, contentLine - 10, Graphics.HCENTER|Graphics.VCENTER);
+				MenuFonts.fontSmall.drawText(g, IsoRace.getCharArray("nem_1"), IsoRace.SCREEN_WIDTH / 2, contentLine - 10 + labelLineSpacing, Graphics.HCENTER|Graphics.VCENTER);
+				MenuFonts.fontSmall.drawText(g, IsoRace.getCharArray("nem_2"), IsoRace.SCREEN_WIDTH / 2, contentLine - 10 + labelLineSpacing * 2, Graphics.HCENTER|Graphics.VCENTER);
 			}
 		}
 		
@@ -327,45 +328,45 @@ public final class UpgradeMenu {
 		else arrows.setFrame(0);
 		
 		arrows.setPosition((int)IsoRace.SCREEN_WIDTH / 12, contentLine);
-		arrows.paint(g, 0);
+		arrows.paint(g, Sprite.TRANS_NONE);
 		
 		if(level == 3) --level;
 		if(level == 2 || column == 0) arrows.setFrame(1);
 		else arrows.setFrame(0);
 		
 		arrows.setPosition(11 * (int)IsoRace.SCREEN_WIDTH / 12, contentLine);
-		arrows.paint(g, 2);
+		arrows.paint(g, Sprite.TRANS_MIRROR);
 		
-		footerFont.drawText(g, IsoRace.getCharArray("t_speed"), textLabelX, 3 + 55 * IsoRace.SCREEN_HEIGHT / 100, 36);
-		footerFont.drawText(g, IsoRace.getCharArray("t_boots"), textLabelX, 3 + 61 * IsoRace.SCREEN_HEIGHT / 100, 36);
-		footerFont.drawText(g, IsoRace.getCharArray("t_drive"), textLabelX, 3 + 67 * IsoRace.SCREEN_HEIGHT / 100, 36);
-		footerFont.drawText(g, IsoRace.getCharArray("t_price"), textLabelX, 3 + 73 * IsoRace.SCREEN_HEIGHT / 100, 36);
+		footerFont.drawText(g, IsoRace.getCharArray("t_speed"), textLabelX, 3 + 55 * IsoRace.SCREEN_HEIGHT / 100, Graphics.BOTTOM|Graphics.LEFT);
+		footerFont.drawText(g, IsoRace.getCharArray("t_boots"), textLabelX, 3 + 61 * IsoRace.SCREEN_HEIGHT / 100, Graphics.BOTTOM|Graphics.LEFT);
+		footerFont.drawText(g, IsoRace.getCharArray("t_drive"), textLabelX, 3 + 67 * IsoRace.SCREEN_HEIGHT / 100, Graphics.BOTTOM|Graphics.LEFT);
+		footerFont.drawText(g, IsoRace.getCharArray("t_price"), textLabelX, 3 + 73 * IsoRace.SCREEN_HEIGHT / 100, Graphics.BOTTOM|Graphics.LEFT);
 		
 		int tlen = MenuFonts.fontSmall.textWidth(IsoRace.getCharArray("t_price"));
-		footerFont.drawText(g, (" " + (level + 1) * 1000).toCharArray(), textLabelX + tlen, 3 + 73 * IsoRace.SCREEN_HEIGHT / 100, 36);
+		footerFont.drawText(g, (" " + (level + 1) * 1000).toCharArray(), textLabelX + tlen, 3 + 73 * IsoRace.SCREEN_HEIGHT / 100, Graphics.BOTTOM|Graphics.LEFT);
 		
 		int clipX = g.getClipX();
 		int clipY = g.getClipY();
 		int clipWidth = g.getClipWidth();
 		int clipHeight = g.getClipHeight();
 		
-		g.drawImage(ImageLoader.loadImage("/menu/line.png"), textLabelX, 55 * IsoRace.SCREEN_HEIGHT / 100, 36);
-	    g.drawImage(ImageLoader.loadImage("/menu/line.png"), textLabelX, 61 * IsoRace.SCREEN_HEIGHT / 100, 36);
-		g.drawImage(ImageLoader.loadImage("/menu/line.png"), textLabelX, 67 * IsoRace.SCREEN_HEIGHT / 100, 36);
-		g.drawImage(ImageLoader.loadImage("/menu/line.png"), textLabelX, 73 * IsoRace.SCREEN_HEIGHT / 100, 36);
+		g.drawImage(ImageLoader.loadImage("/menu/line.png"), textLabelX, 55 * IsoRace.SCREEN_HEIGHT / 100, Graphics.BOTTOM|Graphics.LEFT);
+	    g.drawImage(ImageLoader.loadImage("/menu/line.png"), textLabelX, 61 * IsoRace.SCREEN_HEIGHT / 100, Graphics.BOTTOM|Graphics.LEFT);
+		g.drawImage(ImageLoader.loadImage("/menu/line.png"), textLabelX, 67 * IsoRace.SCREEN_HEIGHT / 100, Graphics.BOTTOM|Graphics.LEFT);
+		g.drawImage(ImageLoader.loadImage("/menu/line.png"), textLabelX, 73 * IsoRace.SCREEN_HEIGHT / 100, Graphics.BOTTOM|Graphics.LEFT);
 		
 		
 		// each power bar is clipped to 20 pixels per level
 		g.setClip(barVariousX, 55 * IsoRace.SCREEN_HEIGHT / 100 - 1 - ImageLoader.loadImage("/menu/powerbar.png").getHeight(), engineLevel * 20 , 5);
-		g.drawImage(ImageLoader.loadImage("/menu/powerbar.png"), barVariousX, 55 * IsoRace.SCREEN_HEIGHT / 100 - 1, 36);
+		g.drawImage(ImageLoader.loadImage("/menu/powerbar.png"), barVariousX, 55 * IsoRace.SCREEN_HEIGHT / 100 - 1, Graphics.BOTTOM|Graphics.LEFT);
 		g.setClip(barVariousX, 61 * IsoRace.SCREEN_HEIGHT / 100 - 1 - ImageLoader.loadImage("/menu/powerbar.png").getHeight(), nitroLevel * 20 , 5);
-		g.drawImage(ImageLoader.loadImage("/menu/powerbar.png"), barVariousX, 61 * IsoRace.SCREEN_HEIGHT / 100 - 1, 36);
+		g.drawImage(ImageLoader.loadImage("/menu/powerbar.png"), barVariousX, 61 * IsoRace.SCREEN_HEIGHT / 100 - 1, Graphics.BOTTOM|Graphics.LEFT);
 		g.setClip(barVariousX, 67 * IsoRace.SCREEN_HEIGHT / 100 - 1 - ImageLoader.loadImage("/menu/powerbar.png").getHeight(), suspensionLevel * 20, 5);
-		g.drawImage(ImageLoader.loadImage("/menu/powerbar.png"), barVariousX, 67 * IsoRace.SCREEN_HEIGHT / 100 - 1, 36);
+		g.drawImage(ImageLoader.loadImage("/menu/powerbar.png"), barVariousX, 67 * IsoRace.SCREEN_HEIGHT / 100 - 1, Graphics.BOTTOM|Graphics.LEFT);
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
 		
 		
-		g.drawImage(ImageLoader.loadImage("/menu/line.png"), 0, contentOffsetY, 36);
+		g.drawImage(ImageLoader.loadImage("/menu/line.png"), 0, contentOffsetY, Graphics.BOTTOM|Graphics.LEFT);
 		
 		if(column == 1){
 			arrows.setFrame(1);
@@ -376,7 +377,7 @@ public final class UpgradeMenu {
 		}
 		
 		arrows.setPosition(IsoRace.SCREEN_WIDTH / 12, contentOffsetY);
-		arrows.paint(g, 0);
+		arrows.paint(g, Sprite.TRANS_NONE);
 		
 		if(column == 1){
 			arrows.setFrame(1);
@@ -387,15 +388,15 @@ public final class UpgradeMenu {
 		}
 		
 		arrows.setPosition(11 * (int)IsoRace.SCREEN_WIDTH / 12, contentOffsetY);
-		arrows.paint(g, 2);
+		arrows.paint(g, Sprite.TRANS_MIRROR);
 		
 		flames.setPosition(IsoRace.SCREEN_WIDTH >> 1, contentOffsetY);
 		flames.paint(g);
-		MenuFonts.fontTiny.drawText(g, upgradeNames[selected], IsoRace.SCREEN_WIDTH >> 1, contentOffsetY, 3);
-		footerFont.drawText(g, IsoRace.getCharArray("continue"), 5, IsoRace.SCREEN_HEIGHT - 3, 36);
+		MenuFonts.fontTiny.drawText(g, upgradeNames[selected], IsoRace.SCREEN_WIDTH >> 1, contentOffsetY, Graphics.HCENTER|Graphics.VCENTER);
+		footerFont.drawText(g, IsoRace.getCharArray("continue"), 5, IsoRace.SCREEN_HEIGHT - 3, Graphics.BOTTOM|Graphics.LEFT);
 			
 		if(level == ScoreData.levels[selected] && column == 1) {
-			footerFont.drawText(g, IsoRace.getCharArray("upgrade"), IsoRace.SCREEN_WIDTH / 2 + 0, IsoRace.SCREEN_HEIGHT - 3, 33);
+			footerFont.drawText(g, IsoRace.getCharArray("upgrade"), IsoRace.SCREEN_WIDTH / 2 + 0, IsoRace.SCREEN_HEIGHT - 3, Graphics.BOTTOM|Graphics.HCENTER);
 		}
 		
 		
@@ -409,14 +410,14 @@ public final class UpgradeMenu {
 				ImageLoader.loadImage("/menu/flames.png").getHeight() / 3
 		);	
 		flames.setSequence(new int[]{1, 2, 1}, 20);
-		flames.setAnchor(3);
+		flames.setAnchor(Graphics.HCENTER|Graphics.VCENTER);
 		
 		arrows = new AnimatedImage(
 				ImageLoader.loadImage("/menu/select_arrows.png"),
 				ImageLoader.loadImage("/menu/select_arrows.png").getWidth() / 2,
 				ImageLoader.loadImage("/menu/select_arrows.png").getHeight()
 		);
-		arrows.setAnchor(3);
+		arrows.setAnchor(Graphics.HCENTER|Graphics.VCENTER);
 		arrows.setFrame(0);
 		
 		carSprite = new AnimatedImage(
