@@ -209,9 +209,6 @@ public final class MenuScreen extends Canvas implements Runnable {
     }
 
     public final void paint(Graphics g) {
-        int titleY = 0;
-        int baseY = 0;
-        Image bgImage = null;
         int titleTopMargin = 48;
         int[] scoreOffsets = {15, 30, 40, 28, 40};
 
@@ -452,9 +449,6 @@ public final class MenuScreen extends Canvas implements Runnable {
             }
 
             case 7: {
-                Image modeImage = null;
-                Image selectBar = null;
-
                 try {
                     MenuFonts.titleFont.drawText(g, menuItems[menuCursor].toCharArray(),
                             width >> 1, 48, Graphics.BOTTOM | Graphics.HCENTER);
@@ -487,7 +481,6 @@ public final class MenuScreen extends Canvas implements Runnable {
             }
 
             case 8: {
-                int tileIndex = 0;
                 Font titleFont = MenuFonts.titleFont;
                 int startY = 90;
 
@@ -516,8 +509,7 @@ public final class MenuScreen extends Canvas implements Runnable {
                     smallFont.drawText(g, (trackLabel + trackNumber).toCharArray(),
                             width >> 1, 233, Graphics.VCENTER | Graphics.HCENTER);
 
-                    Image trackImage = null;
-                    trackImage = ImageLoader.loadImage("/track_yellow.png");
+                    Image trackImage = ImageLoader.loadImage("/track_yellow.png");
 
                     int clipX = g.getClipX();
                     int clipY = g.getClipY();
@@ -544,13 +536,10 @@ public final class MenuScreen extends Canvas implements Runnable {
 
                     g.setClip(clipX, clipY, clipWidth, clipHeight);
 
-                    byte sel = selection;
                     selectArrowsAnimation.setFrame(0);
                     selectArrowsAnimation.setPosition(20, 232);
                     selectArrowsAnimation.paint(g, Sprite.TRANS_NONE);
 
-                    sel = selection;
-                    int trackCount = GameData.tracks.length - 1;
                     selectArrowsAnimation.setFrame(0);
                     selectArrowsAnimation.setPosition(width - 20, 232);
                     selectArrowsAnimation.paint(g, Sprite.TRANS_MIRROR);
@@ -638,12 +627,10 @@ public final class MenuScreen extends Canvas implements Runnable {
                     menu.drawError(canvasGraphics);
                 }
 
-                byte sel = menu.selection;
                 menu.selectArrowsAnimation.setFrame(0);
                 menu.selectArrowsAnimation.setPosition(menu.width / 12, 195);
                 menu.selectArrowsAnimation.paint(canvasGraphics, Sprite.TRANS_NONE);
 
-                sel = menu.selection;
                 menu.selectArrowsAnimation.setFrame(0);
                 menu.selectArrowsAnimation.setPosition(menu.width - menu.width / 12, 195);
                 menu.selectArrowsAnimation.paint(canvasGraphics, Sprite.TRANS_MIRROR);
@@ -1039,7 +1026,7 @@ public final class MenuScreen extends Canvas implements Runnable {
                     menu.menuCursor++;
 
                     if (menu.menuCursor == menuItems.length) {
-                        menu.menuCursor = (byte) firstMenuIndex;
+                        menu.menuCursor = firstMenuIndex;
                     }
                 }
 

@@ -327,14 +327,14 @@ public final class UpgradeMenu {
 		if(level == 0 || column == 0) arrows.setFrame(1);
 		else arrows.setFrame(0);
 		
-		arrows.setPosition((int)IsoRace.SCREEN_WIDTH / 12, contentLine);
+		arrows.setPosition(IsoRace.SCREEN_WIDTH / 12, contentLine);
 		arrows.paint(g, Sprite.TRANS_NONE);
 		
 		if(level == 3) --level;
 		if(level == 2 || column == 0) arrows.setFrame(1);
 		else arrows.setFrame(0);
 		
-		arrows.setPosition(11 * (int)IsoRace.SCREEN_WIDTH / 12, contentLine);
+		arrows.setPosition(11 * IsoRace.SCREEN_WIDTH / 12, contentLine);
 		arrows.paint(g, Sprite.TRANS_MIRROR);
 		
 		footerFont.drawText(g, IsoRace.getCharArray("t_speed"), textLabelX, 3 + 55 * IsoRace.SCREEN_HEIGHT / 100, Graphics.BOTTOM|Graphics.LEFT);
@@ -387,7 +387,7 @@ public final class UpgradeMenu {
 			arrows.setFrame(0);
 		}
 		
-		arrows.setPosition(11 * (int)IsoRace.SCREEN_WIDTH / 12, contentOffsetY);
+		arrows.setPosition(11 * IsoRace.SCREEN_WIDTH / 12, contentOffsetY);
 		arrows.paint(g, Sprite.TRANS_MIRROR);
 		
 		flames.setPosition(IsoRace.SCREEN_WIDTH >> 1, contentOffsetY);
@@ -396,7 +396,7 @@ public final class UpgradeMenu {
 		footerFont.drawText(g, IsoRace.getCharArray("continue"), 5, IsoRace.SCREEN_HEIGHT - 3, Graphics.BOTTOM|Graphics.LEFT);
 			
 		if(level == ScoreData.levels[selected] && column == 1) {
-			footerFont.drawText(g, IsoRace.getCharArray("upgrade"), IsoRace.SCREEN_WIDTH / 2 + 0, IsoRace.SCREEN_HEIGHT - 3, Graphics.BOTTOM|Graphics.HCENTER);
+			footerFont.drawText(g, IsoRace.getCharArray("upgrade"), IsoRace.SCREEN_WIDTH / 2, IsoRace.SCREEN_HEIGHT - 3, Graphics.BOTTOM|Graphics.HCENTER);
 		}
 		
 		
