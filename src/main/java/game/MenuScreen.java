@@ -232,8 +232,6 @@ public final class MenuScreen extends Canvas implements Runnable {
             }
         }
 
-        int[] offsetsCopy = scoreOffsets;
-
         switch (state) {
             case 0: {
                 try {
@@ -686,12 +684,10 @@ public final class MenuScreen extends Canvas implements Runnable {
                             width >> 1, 108 + (highlightFont.lineHeight + 2),
                             Graphics.TOP | Graphics.HCENTER);
                     Font buttonFont = smallFont;
-                    Graphics canvasGraphics = g;
-                    MenuScreen menu = this;
-                    buttonFont.drawText(canvasGraphics, IsoRace.getString("sf_no").toCharArray(),
-                            5, menu.height - 3, Graphics.BOTTOM | Graphics.LEFT);
-                    buttonFont.drawText(canvasGraphics, IsoRace.getString("sf_yes").toCharArray(),
-                            menu.width - 5, menu.height - 3, Graphics.BOTTOM | Graphics.RIGHT);
+                    buttonFont.drawText(g, IsoRace.getString("sf_no").toCharArray(),
+                            5, height - 3, Graphics.BOTTOM | Graphics.LEFT);
+                    buttonFont.drawText(g, IsoRace.getString("sf_yes").toCharArray(),
+                            width - 5, height - 3, Graphics.BOTTOM | Graphics.RIGHT);
                     break;
                 } catch (Exception e) {
                     break;
@@ -707,23 +703,23 @@ public final class MenuScreen extends Canvas implements Runnable {
                     MenuFonts.titleFont.drawText(g, IsoRace.getString("n_record").toCharArray(),
                             width >> 1, 48, Graphics.BOTTOM | Graphics.HCENTER);
                     smallFont.drawText(g, IsoRace.getString("congratulations").toCharArray(),
-                            width >> 1, titleTopMargin = 48 + offsetsCopy[0], Graphics.TOP | Graphics.HCENTER);
+                            width >> 1, titleTopMargin = 48 + scoreOffsets[0], Graphics.TOP | Graphics.HCENTER);
                     smallFont.drawText(g, IsoRace.getString("enter_name").toCharArray(),
-                            width >> 1, titleTopMargin += offsetsCopy[1], Graphics.TOP | Graphics.HCENTER);
+                            width >> 1, titleTopMargin += scoreOffsets[1], Graphics.TOP | Graphics.HCENTER);
                 } catch (Exception e) {
                 }
 
                 int nameY = 0;
-                selectedFont.drawText(g, nameChars, width >> 1, nameY = titleTopMargin + offsetsCopy[2],
+                selectedFont.drawText(g, nameChars, width >> 1, nameY = titleTopMargin + scoreOffsets[2],
                         Graphics.TOP | Graphics.HCENTER);
                 g.drawImage(ImageLoader.loadImage("/menu/line.png"),
-                        width >> 1, nameY + offsetsCopy[3],
+                        width >> 1, nameY + scoreOffsets[3],
                         Graphics.BOTTOM | Graphics.HCENTER);
 
                 try {
                     selectedFont.drawText(g,
                             (IsoRace.getString("t_score") + " " + ScoreData.lastScore).toCharArray(),
-                            width >> 1, nameY + offsetsCopy[4], Graphics.TOP | Graphics.HCENTER);
+                            width >> 1, nameY + scoreOffsets[4], Graphics.TOP | Graphics.HCENTER);
                     smallFont.drawText(g, IsoRace.getString("t_delete").toCharArray(),
                             5, height - 3, Graphics.BOTTOM | Graphics.LEFT);
                     smallFont.drawText(g, IsoRace.getString("t_ok").toCharArray(),
@@ -777,12 +773,8 @@ public final class MenuScreen extends Canvas implements Runnable {
         }
     }
 
-    private void wrapText(String textCopy, int limit, Font font) {
+    private void wrapText(String text, int maxWidth, Font font) {
         textLines.removeAllElements();
-        Font wrapFont = font;
-        int maxWidth = limit;
-        String str = textCopy;
-        MenuScreen menu = this;
 
         Vector lines = new Vector();
         StringBuffer buffer = new StringBuffer();
@@ -792,11 +784,11 @@ public final class MenuScreen extends Canvas implements Runnable {
         int pos = 0;
         char charAt = 0;
         int startPos = 0;
-        int len = str.length();
+        int len = text.length();
 
         for (pos = 0; pos < len; ) {
-            if ((charAt = str.charAt(pos)) != ' ' && charAt != '^') {
-                lineWidth += wrapFont.charWidth(charAt);
+            if ((charAt = text.charAt(pos)) != ' ' && charAt != '^') {
+                lineWidth += font.charWidth(charAt);
             }
 
             if (charAt == ' ') {
@@ -813,7 +805,7 @@ public final class MenuScreen extends Canvas implements Runnable {
             } else {
                 buffer.append(charAt);
 
-                if (lineWidth > maxWidth && menu.state != 6) {
+                if (lineWidth > maxWidth && state != 6) {
                     lineWidth = 0;
                     pos = lastSpacePos;
                     buffer.setLength(lastSpaceLen);
@@ -1075,16 +1067,14 @@ public final class MenuScreen extends Canvas implements Runnable {
                     break;
                 }
 
-                int key = action;
-                MenuScreen scrollMenu = menu;
                 if (menu.textReady) {
-                    if ((key == KEY_NUM2 || UP == key) && scrollMenu.scrollIndex > 0) {
-                        scrollMenu.scrollIndex--;
+                    if ((action == KEY_NUM2 || UP == action) && menu.scrollIndex > 0) {
+                        menu.scrollIndex--;
                     }
 
-                    if (key == KEY_NUM8 || DOWN == key) {
-                        if (!scrollMenu.textFinished) {
-                            scrollMenu.scrollIndex++;
+                    if (action == KEY_NUM8 || DOWN == action) {
+                        if (!menu.textFinished) {
+                            menu.scrollIndex++;
                         }
                     }
                 }
