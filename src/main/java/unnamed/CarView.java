@@ -23,7 +23,7 @@ public class CarView extends Vehicle {
 	protected int frameWidth, frameHeight, centerOffset;
 	public int startX;
 	protected int startY, targetX, targetY;
-	private int state = Sprite.TRANS_NONE;
+	private int transform = Sprite.TRANS_NONE;
 	public boolean[] keyHeld = new boolean[4];
 	public int[][] corners = new int[4][2];
 	private int[][] laneCorners = new int[2][2];
@@ -113,10 +113,10 @@ public class CarView extends Vehicle {
 		applyAngle();
 		
 		if(angle < FixedPoint.threshold ){
-			state = Sprite.TRANS_MIRROR;
+			transform = Sprite.TRANS_MIRROR;
 		}
 		else
-			state = Sprite.TRANS_NONE;
+			transform = Sprite.TRANS_NONE;
 	}
 	
 	// snaps the angle to the nearest table entry once it drifts past the step
@@ -151,10 +151,10 @@ public class CarView extends Vehicle {
 	}
 	private void updateFrame(){
 		if(angle <= FixedPoint.threshold ){
-			state = Sprite.TRANS_MIRROR;
+			transform = Sprite.TRANS_MIRROR;
 		}
 		else
-			state = Sprite.TRANS_NONE;
+			transform = Sprite.TRANS_NONE;
 		try{
 		sprite.setFrame(frameIndex[angleIndex]);
 		}catch(Exception e){}
@@ -211,10 +211,10 @@ public class CarView extends Vehicle {
     	  	laneCorners[i][1] -= Camera.scrollY;
    
 	      }
-			sprite.paintRaw(graphics, state, sprite.drawX - Camera.scrollX, sprite.drawY - Camera.scrollY);
+			sprite.paintRaw(graphics, transform, sprite.drawX - Camera.scrollX, sprite.drawY - Camera.scrollY);
 		}
 		else{
-			sprite.paint(graphics, state, sprite.drawX - Camera.scrollX, sprite.drawY - Camera.scrollY);
+			sprite.paint(graphics, transform, sprite.drawX - Camera.scrollX, sprite.drawY - Camera.scrollY);
 		}
 	}
 	

@@ -19,7 +19,7 @@ public final class UpgradeMenu {
 			IsoRace.getCharArray("suspension")
 	};
 	private int column = 0;
-	private AnimatedImage carSprite = null;
+	private AnimatedImage upgradeIcon = null;
 	private int selected = 0;
 	private int level = 0;
 	private int engineLevel = 1;
@@ -88,8 +88,8 @@ public final class UpgradeMenu {
 					    	ImageLoader.clearCache();
 					        flames.release();
 					        flames = null;
-					        carSprite.release();
-					        carSprite = null;
+					        upgradeIcon.release();
+					        upgradeIcon = null;
 					        ImageLoader.reloadCache();
 					        ImageLoader.released = true;
 					    }
@@ -127,7 +127,7 @@ public final class UpgradeMenu {
 				if(selected < 0) selected = 2;
 				level = ScoreData.levels[selected];
 				
-				carSprite = new AnimatedImage(
+				upgradeIcon = new AnimatedImage(
 						ImageLoader.loadImage(GameData.iconPaths[selected]),
 						GameData.frameWidths[selected],
 						GameData.frameHeights[selected]
@@ -191,7 +191,7 @@ public final class UpgradeMenu {
 				if(selected > upgradeNames.length - 1) selected = 0;
 				level = ScoreData.levels[selected];
 				
-				carSprite = new AnimatedImage(
+				upgradeIcon = new AnimatedImage(
 						ImageLoader.loadImage(GameData.iconPaths[selected]),
 						GameData.frameWidths[selected],
 						GameData.frameHeights[selected]
@@ -255,20 +255,20 @@ public final class UpgradeMenu {
 		int contentLine = 40 * IsoRace.SCREEN_HEIGHT / 100;
 		int contentOffsetY = 85 * IsoRace.SCREEN_HEIGHT / 100;
 		
-		int textLabelX, barVariousX;
+		int textLabelX, barX;
 	
 		switch (IsoRace.cfg_lang) {
 		case 0:
 			textLabelX = IsoRace.SCREEN_WIDTH / 12;
-			barVariousX = 12 * IsoRace.SCREEN_WIDTH / 24;
+			barX = 12 * IsoRace.SCREEN_WIDTH / 24;
 			break;
 		case 4:
 			textLabelX = IsoRace.SCREEN_WIDTH / 18;
-			barVariousX = 12 * IsoRace.SCREEN_WIDTH / 24;
+			barX = 12 * IsoRace.SCREEN_WIDTH / 24;
 			break;
 		default:
 			textLabelX = IsoRace.SCREEN_WIDTH / 18;
-			barVariousX = 12 * IsoRace.SCREEN_WIDTH / 24;
+			barX = 12 * IsoRace.SCREEN_WIDTH / 24;
 			break;
 		}
 		
@@ -309,9 +309,9 @@ public final class UpgradeMenu {
 		g.drawImage(ImageLoader.loadImage("/menu/selectbar.png"), IsoRace.SCREEN_WIDTH >> 1, contentLine, Graphics.HCENTER|Graphics.VCENTER);
 		flames.setPosition(IsoRace.SCREEN_WIDTH >> 1, contentLine);
 		flames.paint(g);
-		carSprite.setPosition((IsoRace.SCREEN_WIDTH - carSprite.getWidth()) >> 1, contentLine - (carSprite.getHeight() >> 1));
-		carSprite.setFrame(level);
-		carSprite.paint(g);
+		upgradeIcon.setPosition((IsoRace.SCREEN_WIDTH - upgradeIcon.getWidth()) >> 1, contentLine - (upgradeIcon.getHeight() >> 1));
+		upgradeIcon.setFrame(level);
+		upgradeIcon.paint(g);
 		if(level <= ScoreData.levels[selected]) {
 			if(level < ScoreData.levels[selected]) {
 				MenuFonts.fontAccent.drawText(g, IsoRace.getCharArray("bought"), IsoRace.SCREEN_WIDTH / 2, contentLine, Graphics.HCENTER|Graphics.VCENTER);
@@ -357,12 +357,12 @@ public final class UpgradeMenu {
 		
 		
 		// each power bar is clipped to 20 pixels per level
-		g.setClip(barVariousX, 55 * IsoRace.SCREEN_HEIGHT / 100 - 1 - ImageLoader.loadImage("/menu/powerbar.png").getHeight(), engineLevel * 20 , 5);
-		g.drawImage(ImageLoader.loadImage("/menu/powerbar.png"), barVariousX, 55 * IsoRace.SCREEN_HEIGHT / 100 - 1, Graphics.BOTTOM|Graphics.LEFT);
-		g.setClip(barVariousX, 61 * IsoRace.SCREEN_HEIGHT / 100 - 1 - ImageLoader.loadImage("/menu/powerbar.png").getHeight(), nitroLevel * 20 , 5);
-		g.drawImage(ImageLoader.loadImage("/menu/powerbar.png"), barVariousX, 61 * IsoRace.SCREEN_HEIGHT / 100 - 1, Graphics.BOTTOM|Graphics.LEFT);
-		g.setClip(barVariousX, 67 * IsoRace.SCREEN_HEIGHT / 100 - 1 - ImageLoader.loadImage("/menu/powerbar.png").getHeight(), suspensionLevel * 20, 5);
-		g.drawImage(ImageLoader.loadImage("/menu/powerbar.png"), barVariousX, 67 * IsoRace.SCREEN_HEIGHT / 100 - 1, Graphics.BOTTOM|Graphics.LEFT);
+		g.setClip(barX, 55 * IsoRace.SCREEN_HEIGHT / 100 - 1 - ImageLoader.loadImage("/menu/powerbar.png").getHeight(), engineLevel * 20 , 5);
+		g.drawImage(ImageLoader.loadImage("/menu/powerbar.png"), barX, 55 * IsoRace.SCREEN_HEIGHT / 100 - 1, Graphics.BOTTOM|Graphics.LEFT);
+		g.setClip(barX, 61 * IsoRace.SCREEN_HEIGHT / 100 - 1 - ImageLoader.loadImage("/menu/powerbar.png").getHeight(), nitroLevel * 20 , 5);
+		g.drawImage(ImageLoader.loadImage("/menu/powerbar.png"), barX, 61 * IsoRace.SCREEN_HEIGHT / 100 - 1, Graphics.BOTTOM|Graphics.LEFT);
+		g.setClip(barX, 67 * IsoRace.SCREEN_HEIGHT / 100 - 1 - ImageLoader.loadImage("/menu/powerbar.png").getHeight(), suspensionLevel * 20, 5);
+		g.drawImage(ImageLoader.loadImage("/menu/powerbar.png"), barX, 67 * IsoRace.SCREEN_HEIGHT / 100 - 1, Graphics.BOTTOM|Graphics.LEFT);
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
 		
 		
@@ -420,7 +420,7 @@ public final class UpgradeMenu {
 		arrows.setAnchor(Graphics.HCENTER|Graphics.VCENTER);
 		arrows.setFrame(0);
 		
-		carSprite = new AnimatedImage(
+		upgradeIcon = new AnimatedImage(
 				ImageLoader.loadImage(GameData.iconPaths[selected]),
 				GameData.frameWidths[selected],
 				GameData.frameHeights[selected]
